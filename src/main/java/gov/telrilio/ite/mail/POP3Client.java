@@ -88,7 +88,7 @@ public class POP3Client {
 		Folder folder = null;
 		boolean delete = false;
 		try {
-			Session session = Session.getDefaultInstance(_props);
+			Session session = Session.getInstance(_props);
 			store = session.getStore(_props.getProperty("provider"));
 			store.connect(_props.getProperty("host"), _props.getProperty("username"), _props.getProperty("password"));
 			final String folderName = _props.getProperty("folder");

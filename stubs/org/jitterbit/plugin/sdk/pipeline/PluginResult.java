@@ -1,0 +1,6 @@
+// Stand-in for the Jitterbit agent's plug-in SDK, which no registry serves: only what this plug-in calls.
+package org.jitterbit.plugin.sdk.pipeline;
+
+public enum PluginResult {
+	SUCCESS, FAILURE
+}
