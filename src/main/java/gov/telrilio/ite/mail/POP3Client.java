@@ -125,7 +125,7 @@ public class POP3Client {
 				properties.setProperty(SUBJECT_PROPERTY_PREFIX, subject != null ? subject : "");
 				String attachmentPrefix = _props.getProperty(ATTACHMENT_PREFIX,"");
 				String baseDir = _props.getProperty(BASE_DIR_PROPERTY,"");
-				Object content = ((Part)message).getContent();
+				Object content = message.getContent();
 				if (content instanceof Multipart) {
 					Multipart multiPart = (Multipart) content;
 					int multiPartCount = multiPart.getCount();
