@@ -42,7 +42,7 @@ public class POP3ReaderPlugin extends PipelinePlugin {
 	private void getResultData(final Properties properties, final PipelinePluginContext context, final PipelinePluginOutput output) {
 		final OutputFiles attachments = output.getOutputFiles();
 		final DataElements dataElements = context.getDataElements();
-		final String baseDir= properties.getProperty("basedir","");
+		final String baseDir= properties.getProperty(POP3Client.BASE_DIR_PROPERTY,"");
 		int nofFileAtt = 0;
 		for (final String pName : properties.stringPropertyNames()) {
 			if (isFileAttachment(pName)) {
